@@ -192,7 +192,7 @@ class ReactNativeBackgroundSensorsModule(reactContext: ReactApplicationContext):
 
     @ReactMethod
     fun getSensors(callback: Promise) {
-        callback.resolve(Sensors.getSensors())
+        callback.resolve(Sensors.sensors)
     }
 
     // Overlay permissions
@@ -287,7 +287,7 @@ class ReactNativeBackgroundSensorsModule(reactContext: ReactApplicationContext):
         Log.i("Location", "pause")
 
         // While the background service runs, sensors keep listening through the pause.
-        if(Sensors.isActive() && !BackgroundService.isActive()) {
+        if(Sensors.isActive() && !BackgroundService.isActive) {
             didPause = true;
             Sensors.stopListening()
         }

@@ -1,0 +1,75 @@
+package com.reactlibrary
+
+import android.content.Context
+import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaScriptModule
+import com.facebook.react.bridge.NativeModule
+import com.facebook.react.bridge.PromiseImpl
+import com.facebook.react.bridge.WritableMap
+import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.wearconnectivity.WearConnectivityModule
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+
+/**
+ * React Native's part: the context that it gives the modules, with the events that they emit to
+ * JavaScript recorded, and the native modules that the host registered.
+ */
+class HostContext(base: Context) : BridgeReactContext(base) {
+    val events: MutableList<Pair<String, Any?>> = java.util.Collections.synchronizedList(mutableListOf())
+    val modules = LinkedHashMap<String, NativeModule>()
+    lateinit var activity: MainActivity
+
+    private val emitter = object : DeviceEventManagerModule.RCTDeviceEventEmitter {
+        override fun emit(eventName: String, data: Any?) {
+            events.add(eventName to data)
+        }
+    }
+
+    @Suppress("UNCHECKED_CAST")
+    override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T = emitter as T
+
+    override fun getNativeModule(moduleName: String): NativeModule? = modules[moduleName]
+
+    fun events(name: String): List<Any?> = synchronized(events) { events.filter { it.first == name }.map { it.second } }
+
+    val module: ReactNativeBackgroundSensorsModule
+        get() = modules["ReactNativeBackgroundSensors"] as ReactNativeBackgroundSensorsModule
+
+    companion object {
+        /**
+         * Starts as a React Native app does: resumes MainActivity, registers the package's modules
+         * and the WearConnectivity stand-in, and initializes them.
+         */
+        fun start(): HostContext {
+            val context = HostContext(RuntimeEnvironment.getApplication())
+            context.activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+            context.onHostResume(context.activity)
+            val modules = ReactNativeBackgroundSensorsPackage().createNativeModules(context) + WearConnectivityModule(context)
+            for (module in modules) {
+                context.modules[module.name] = module
+            }
+            modules.forEach { it.initialize() }
+            return context
+        }
+    }
+}
+
+/**
+ * The promise that the bridge hands to a method: it keeps what the method resolves or rejects.
+ */
+class HostPromise : PromiseImpl(null, null) {
+    var settled = false
+    var value: Any? = null
+    var rejection: String? = null
+
+    override fun resolve(value: Any?) {
+        settled = true
+        this.value = value
+    }
+
+    override fun reject(code: String?, message: String?, throwable: Throwable?, userInfo: WritableMap?) {
+        settled = true
+        rejection = "$code: $message"
+    }
+}

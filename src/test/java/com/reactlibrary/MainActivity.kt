@@ -1,0 +1,24 @@
+package com.reactlibrary
+
+import android.app.Activity
+import com.facebook.react.modules.core.PermissionAwareActivity
+import com.facebook.react.modules.core.PermissionListener
+
+/**
+ * The host app's activity. Like React Native's ReactActivity, it asks for permissions on a
+ * module's behalf and hands the result to that module's listener.
+ */
+class MainActivity : Activity(), PermissionAwareActivity {
+    private var permissionListener: PermissionListener? = null
+
+    override fun requestPermissions(permissions: Array<String>, requestCode: Int, listener: PermissionListener?) {
+        permissionListener = listener
+        requestPermissions(permissions, requestCode)
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        if (permissionListener?.onRequestPermissionsResult(requestCode, permissions, grantResults) == true) {
+            permissionListener = null
+        }
+    }
+}
