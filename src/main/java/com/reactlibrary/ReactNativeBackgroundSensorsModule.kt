@@ -279,6 +279,7 @@ class ReactNativeBackgroundSensorsModule(reactContext: ReactApplicationContext):
 
         // Restarts listening only if onHostPause set didPause.
         if (didPause) {
+            didPause = false
             Sensors.startListening()
         }
     }

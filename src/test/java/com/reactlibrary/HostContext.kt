@@ -2,6 +2,7 @@ package com.reactlibrary
 
 import android.content.Context
 import com.facebook.react.bridge.BridgeReactContext
+import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.PromiseImpl
@@ -37,6 +38,10 @@ class HostContext(base: Context) : BridgeReactContext(base) {
         get() = modules["ReactNativeBackgroundSensors"] as ReactNativeBackgroundSensorsModule
 
     companion object {
+        /** A sensor list as the bridge hands it over: HashMaps of name and sampleFrequencyMs. */
+        fun sensorList(vararg sensors: Pair<String, Double>): JavaOnlyArray =
+            JavaOnlyArray.from(sensors.map { hashMapOf("name" to it.first, "sampleFrequencyMs" to it.second) })
+
         /**
          * Starts as a React Native app does: resumes MainActivity, registers the package's modules
          * and the WearConnectivity stand-in, and initializes them.
