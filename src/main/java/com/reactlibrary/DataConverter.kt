@@ -8,6 +8,7 @@ import java.io.IOException
 import java.math.BigDecimal
 import kotlin.math.abs
 
+import org.json.JSONArray
 import org.json.JSONObject
 
 class DataConverter {
@@ -57,7 +58,7 @@ class DataConverter {
           if (label == "serviceUUIDs") {
             // Only values containing "|" become an array; a single UUID stays a plain string.
             if (value.isNotEmpty() && value.contains("|")) {
-              json.put(label, value.split("|"))
+              json.put(label, JSONArray(value.split("|")))
             }
           }
         }
