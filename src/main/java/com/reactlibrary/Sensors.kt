@@ -376,6 +376,8 @@ class Sensors {
         }
 
         private fun getSensor(type: Int): Sensor? {
+            // Location types are no sensors; -1 would ask for every sensor (Sensor.TYPE_ALL).
+            if (type < 0) return null
             val sensors = sensorManager.getSensorList(type)
             for (sensor in sensors) {
                 // A wake-up variant is preferred; otherwise the first sensor of the type is used.

@@ -32,6 +32,9 @@ class HostContext(base: Context) : BridgeReactContext(base) {
 
     override fun getNativeModule(moduleName: String): NativeModule? = modules[moduleName]
 
+    // React Native shows a module's exception in its error screen; here it fails the caller.
+    override fun handleException(e: Exception) = throw e
+
     fun events(name: String): List<Any?> = synchronized(events) { events.filter { it.first == name }.map { it.second } }
 
     val module: ReactNativeBackgroundSensorsModule
