@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowPowerManager
 import org.robolectric.shadows.ShadowProcess
-import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.ShadowSettings
 import java.io.File
 import java.time.Duration
@@ -74,11 +74,9 @@ class DeviceCallsTest {
     @Test
     fun sensorDiscoveryListsAndDescribesTheDevicesSensors() {
         val sensorManager = app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        val gyroscope = ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE)
-        shadowOf(gyroscope).setMinDelay(10000)
-        shadowOf(gyroscope).setName("Gyro")
+        val gyroscope = SensorBuilder.newBuilder().setType(Sensor.TYPE_GYROSCOPE).setMinDelay(10000).setName("Gyro").build()
         shadowOf(sensorManager).addSensor(gyroscope)
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_LIGHT))
+        shadowOf(sensorManager).addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_LIGHT).build())
         val module = HostContext.start().module
 
         assertEquals(JavaOnlyArray.of("light", "gyroscope"), resolved(module::getSensors))

@@ -26,7 +26,7 @@ class LocationTest {
     private val providers = listOf(LocationManager.FUSED_PROVIDER, LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)
     private val allSources = sensorList("location" to 1000.0, "locationgps" to 1000.0, "locationnetwork" to 1000.0)
 
-    private fun listeners(provider: String) = shadowOf(locationManager).getLocationUpdateListeners(provider).size
+    private fun listeners(provider: String) = shadowOf(locationManager).getLocationRequests(provider).size
 
     private fun fix(provider: String, latitude: Double) = Location(provider).apply {
         this.latitude = latitude

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowPowerManager
-import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorBuilder
 import org.robolectric.shadows.ShadowSensorManager
 
 /** Robolectric's sensor manager, also keeping the sampling period of each registration (robolectric.properties). */
@@ -51,7 +51,7 @@ class RecordingTest {
         RateRecordingSensorManager.periods.clear()
     }
 
-    private fun addSensor(type: Int) = ShadowSensor.newInstance(type).also { shadowOf(sensorManager).addSensor(it) }
+    private fun addSensor(type: Int) = SensorBuilder.newBuilder().setType(type).build().also { shadowOf(sensorManager).addSensor(it) }
 
     private fun send(sensor: Sensor, vararg values: Float) {
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, values).build(), sensor)

@@ -10,14 +10,14 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowSensor
+import org.robolectric.shadows.SensorBuilder
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
     @Test
     fun hostStartsThePackagesModuleAndItAnswers() {
         val sensorManager = RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE) as SensorManager
-        shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_GYROSCOPE))
+        shadowOf(sensorManager).addSensor(SensorBuilder.newBuilder().setType(Sensor.TYPE_GYROSCOPE).build())
         val host = HostContext.start()
         assertEquals("ReactNativeBackgroundSensors", host.module.name)
 
