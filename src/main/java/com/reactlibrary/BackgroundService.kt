@@ -64,8 +64,9 @@ class BackgroundService : Service() {
         val pendingFlags = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_IMMUTABLE else 0
         val title = intent.getStringExtra("title") ?: "Recording"
         val description = intent.getStringExtra("description") ?: "Sensors are being recorded"
+        // Without MainActivity under the package name, the app's launch activity is opened.
         val pendingIntent: PendingIntent = PendingIntent.getActivity(this, 0,
-                Intent(this, getMainActivityClass(this)), pendingFlags
+                getMainActivityClass(this)?.let { Intent(this, it) } ?: packageManager.getLaunchIntentForPackage(packageName), pendingFlags
         )
         val builder = NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(applicationInfo.icon)

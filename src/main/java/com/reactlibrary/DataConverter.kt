@@ -70,6 +70,7 @@ class DataConverter {
         writer.append(json.toString())
       }
     }
+    reader.close()
 
     return isNotFirstLine
   }
@@ -110,6 +111,7 @@ class DataConverter {
             out.write(makePlacemark(row[timeIndex], row[latIndex], row[lonIndex], row[altIndex]))
           }
         }
+        reader.close()
       }
 
       out.write(
@@ -223,6 +225,8 @@ class DataConverter {
         headers = listOf()
         previousLine = listOf()
       }
+      // A file used up here is closed now; getLinesTo closes the others at their end.
+      if (curLine == null) reader.close()
     }
 
     // List of lines (as List<String>)
@@ -236,6 +240,7 @@ class DataConverter {
 
         lines.add(items)
         curLine = reader.readLine()
+        if (curLine == null) reader.close()
       }
       return lines
     }

@@ -30,7 +30,7 @@ import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import com.facebook.react.modules.core.PermissionAwareActivity
 
-import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 
 /**
  * React Native bridge over Sensors and BackgroundService. It registers itself for host lifecycle
@@ -42,7 +42,7 @@ class ReactNativeBackgroundSensorsModule(reactContext: ReactApplicationContext):
     private var overlayCallback: Promise? = null
     private var proximityLock: PowerManager.WakeLock? = null
     private var cpuWakeLock: PowerManager.WakeLock? = null
-    private val runnables: MutableMap<Int, Runnable> = LinkedHashMap()
+    private val runnables: MutableMap<Int, Runnable> = ConcurrentHashMap()
     private val handler: Handler = Handler(Looper.getMainLooper())
     private var files: List<String> = listOf()
     private var mimeType: String? = null
@@ -72,8 +72,8 @@ class ReactNativeBackgroundSensorsModule(reactContext: ReactApplicationContext):
 
     @ReactMethod
     fun startRecordingBackground(title: String, description: String, sensors: ReadableArray, sendMode: Int) {
-        // Acquired with no timeout, so it is held until stopRecordingBackground releases it.
-        cpuWakeLock?.acquire()
+        // Acquired once with no timeout, so it is held until stopRecordingBackground releases it.
+        if (cpuWakeLock?.isHeld != true) cpuWakeLock?.acquire()
 
         Sensors.setSendMode(sendMode)
 
@@ -246,8 +246,8 @@ class ReactNativeBackgroundSensorsModule(reactContext: ReactApplicationContext):
 
         // The first emit comes after one full timeout. With timeout 1000, "timeout" fires at about
         // 1s, 2s, 3s and so on.
-        handler.postDelayed(runnable, timeout.toLong())
         runnables[id] = runnable
+        handler.postDelayed(runnable, timeout.toLong())
     }
 
     @ReactMethod

@@ -44,6 +44,7 @@ import com.google.android.gms.location.LocationCallback
 import com.google.android.gms.location.LocationRequest
 import com.google.android.gms.location.LocationServices
 import com.wearconnectivity.WearConnectivityModule
+import java.util.concurrent.ConcurrentHashMap
 
 class Sensors {
 
@@ -88,8 +89,9 @@ class Sensors {
         }
 
         private var sensorsToListen: List<HashMap<String, Any>>? = null
-        private val sensorsToFrequency = HashMap<String, Long>()
-        private val sensorsLastUpdate = HashMap<String, Long>()
+        // Written and read from each sensor's thread, the main thread and the module's thread.
+        private val sensorsToFrequency = ConcurrentHashMap<String, Long>()
+        private val sensorsLastUpdate = ConcurrentHashMap<String, Long>()
 
         fun setListen(sensors: ReadableArray) {
             sensorsToListen = sensors.toArrayList() as List<HashMap<String, Any>>
@@ -372,6 +374,8 @@ class Sensors {
                     callback.resolve(hasLocationPermission())
                     true
                 }
+            } else {
+                callback.resolve(hasLocationPermission())
             }
         }
 

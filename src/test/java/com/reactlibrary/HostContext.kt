@@ -1,6 +1,9 @@
 package com.reactlibrary
 
+import android.content.ComponentName
 import android.content.Context
+import android.content.Intent
+import android.content.IntentFilter
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaScriptModule
@@ -8,9 +11,11 @@ import com.facebook.react.bridge.NativeModule
 import com.facebook.react.bridge.PromiseImpl
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
+import com.reactlibrary.app.MainActivity
 import com.wearconnectivity.WearConnectivityModule
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 /**
  * React Native's part: the context that it gives the modules, with the events that they emit to
@@ -46,11 +51,16 @@ class HostContext(base: Context) : BridgeReactContext(base) {
             JavaOnlyArray.from(sensors.map { hashMapOf("name" to it.first, "sampleFrequencyMs" to it.second) })
 
         /**
-         * Starts as a React Native app does: resumes MainActivity, registers the package's modules
-         * and the WearConnectivity stand-in, and initializes them.
+         * Starts as a React Native app does: installs MainActivity as the launch activity, resumes
+         * it, registers the package's modules and the WearConnectivity stand-in, and initializes them.
          */
         fun start(): HostContext {
-            val context = HostContext(RuntimeEnvironment.getApplication())
+            val app = RuntimeEnvironment.getApplication()
+            val launcher = ComponentName(app, MainActivity::class.java)
+            shadowOf(app.packageManager).addActivityIfNotPresent(launcher)
+            shadowOf(app.packageManager).addIntentFilterForActivity(launcher,
+                IntentFilter(Intent.ACTION_MAIN).apply { addCategory(Intent.CATEGORY_LAUNCHER) })
+            val context = HostContext(app)
             context.activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
             context.onHostResume(context.activity)
             val modules = ReactNativeBackgroundSensorsPackage().createNativeModules(context) + WearConnectivityModule(context)

@@ -10,6 +10,7 @@ import android.os.Handler
 import android.os.PowerManager
 import com.facebook.react.bridge.ReadableMap
 import com.reactlibrary.HostContext.Companion.sensorList
+import com.reactlibrary.app.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
