@@ -127,7 +127,7 @@ class Sensors {
             TYPE_ACCELEROMETER to "totalacceleration",
             TYPE_STEP_COUNTER to "pedometer",
             TYPE_HEART_RATE to "heartrate",
-            TYPE_GPS to "location",
+            TYPE_LOCATION to "location",
             TYPE_LOCATION_NETWORK to "locationnetwork",
             TYPE_LOCATION_GPS to "locationgps",
         )
@@ -147,7 +147,7 @@ class Sensors {
         // These are not actually sensors
         private const val TYPE_LOCATION_GPS = -3
         private const val TYPE_LOCATION_NETWORK = -2
-        private const val TYPE_GPS = -1
+        private const val TYPE_LOCATION = -1
 
         @Suppress("DEPRECATION")
         internal fun onLocation(location: Location, name: String) {
@@ -266,24 +266,24 @@ class Sensors {
             recordSensors(sensors)
         }
 
-        fun recordSensors(sensorsToListenCopy:List<HashMap<String, Any>>) {
-            val foreground = hasLocationPermission()
-            for (sensor in sensorsToListenCopy) {
+        fun recordSensors(sensors:List<HashMap<String, Any>>) {
+            val locationPermission = hasLocationPermission()
+            for (sensor in sensors) {
                 // Entries whose name is missing or unknown are skipped. Known names must carry
                 // sampleFrequencyMs as a Double, or the casts below throw.
                 val sensorType = (sensor["name"] as? String)?.let { nameToType[it] } ?: continue
                 when (sensorType) {
                     TYPE_LOCATION_NETWORK -> {
                         val sampleFrequencyMs = sensor["sampleFrequencyMs"] as Double
-                        requestAdditionalLocationUpdates(sampleFrequencyMs, foreground, "network",locationListenerNetwork)
+                        requestAdditionalLocationUpdates(sampleFrequencyMs, locationPermission, "network",locationListenerNetwork)
                     }
                     TYPE_LOCATION_GPS -> {
                         val sampleFrequencyMs = sensor["sampleFrequencyMs"] as Double
-                        requestAdditionalLocationUpdates(sampleFrequencyMs, foreground, "gps",locationListenerGps)
+                        requestAdditionalLocationUpdates(sampleFrequencyMs, locationPermission, "gps",locationListenerGps)
                     }
-                    TYPE_GPS -> {
+                    TYPE_LOCATION -> {
                         val sampleFrequencyMs = sensor["sampleFrequencyMs"] as Double
-                        requestLocationUpdates(sampleFrequencyMs, foreground)
+                        requestLocationUpdates(sampleFrequencyMs, locationPermission)
                     }
                     else -> {
                         val sampleFrequencyMs = sensor["sampleFrequencyMs"] as Double
@@ -326,11 +326,11 @@ class Sensors {
          */
         fun hasLocationPermission(): Int {
 
-            val foreground =
+            val background =
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_BACKGROUND_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
 
-            val background =
+            val foreground =
                 ContextCompat.checkSelfPermission(context, android.Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED
 
@@ -339,7 +339,7 @@ class Sensors {
             // even if the background permission is granted.
             return if(foreground && background){
                 1 // foreground and background, full permission granted
-            } else if(background){
+            } else if(foreground){
                 2 // only foreground permission
             } else {
                 0 // no permission
@@ -400,7 +400,7 @@ class Sensors {
 
         private val sensorThreads = mutableMapOf<Int, Handler>()
 
-        private fun getSensorLooper(sensorType: Int): Handler {
+        private fun getSensorHandler(sensorType: Int): Handler {
             synchronized(sensorThreads) {
                 // Check if thread and handler already exist
                 if (!sensorThreads.containsKey(sensorType)) {
@@ -417,20 +417,20 @@ class Sensors {
         }
 
 
-        private fun requestSensor(sensor: Int, hz: Double) {
-            val sensorObj = getSensor(sensor)
+        private fun requestSensor(sensorType: Int, sampleFrequencyMs: Double) {
+            val sensorObj = getSensor(sensorType)
             if(sensorObj != null) {
                 // Unregistering first means that calling this again for the same sensor replaces
                 // the registration instead of adding a second one.
                 sensorManager.unregisterListener(sensorCallback,sensorObj)
-                val handler = getSensorLooper(sensor)
+                val handler = getSensorHandler(sensorType)
                 // The value is multiplied by 1000 and passed as the sampling period in
                 // microseconds, so a sampleFrequencyMs of 20 becomes 20000 µs.
-                sensorManager.registerListener(sensorCallback, sensorObj, (hz*1000).toInt(),handler)
+                sensorManager.registerListener(sensorCallback, sensorObj, (sampleFrequencyMs*1000).toInt(),handler)
             }
         }
 
-        private fun requestAdditionalLocationUpdates(hz: Double, locationPermission:Int, provider:String, listener:LocationListener) {
+        private fun requestAdditionalLocationUpdates(sampleFrequencyMs: Double, locationPermission:Int, provider:String, listener:LocationListener) {
             // With no location permission nothing is requested.
             if (locationPermission == 0 ) {
                 return
@@ -446,7 +446,7 @@ class Sensors {
                 // updates are not held back by lack of movement.
                 locationManager.requestLocationUpdates(
                     provider,
-                    hz.toLong(),
+                    sampleFrequencyMs.toLong(),
                     0f,
                     listener
                 )
@@ -454,15 +454,15 @@ class Sensors {
 
         }
 
-        private fun requestLocationUpdates(hz: Double, locationPermission:Int) {
+        private fun requestLocationUpdates(sampleFrequencyMs: Double, locationPermission:Int) {
             if (locationPermission == 0 ) {
                 return
             }
             val locationRequest = LocationRequest.create()
             // The interval and the fastest interval are both the requested ms, and callbacks are
             // delivered on the main looper.
-            locationRequest.interval = hz.toLong()
-            locationRequest.fastestInterval = hz.toLong()
+            locationRequest.interval = sampleFrequencyMs.toLong()
+            locationRequest.fastestInterval = sampleFrequencyMs.toLong()
             locationRequest.priority = LocationRequest.PRIORITY_HIGH_ACCURACY
             val client = LocationServices.getFusedLocationProviderClient(context)
             client.removeLocationUpdates(locationCallback)
