@@ -47,7 +47,7 @@ class BackgroundService : Service() {
 
         fun stopService(context: Context) {
             isActive = false;
-            Sensors.Companion.stopListening()
+            Sensors.stopListening()
             val stopIntent = Intent(context, BackgroundService::class.java)
             context.stopService(stopIntent)
         }
@@ -78,13 +78,13 @@ class BackgroundService : Service() {
         // Must run soon after startForegroundService, or the system stops the app. The id must be
         // non-zero. Reusing 1 replaces the same notification on each start.
         startForeground(1, notification)
-        Sensors.Companion.startListening()
+        Sensors.startListening()
         // If the process is killed, the service is not recreated and recording does not resume.
         return START_NOT_STICKY
     }
 
     override fun onDestroy() {
-        Sensors.Companion.stopListening()
+        Sensors.stopListening()
     }
 
     private fun createNotificationChannel() {

@@ -271,7 +271,7 @@ class ReactNativeBackgroundSensorsModule(reactContext: ReactApplicationContext):
 
     // Sensors
 
-    override fun onNewIntent(p0: Intent?) {
+    override fun onNewIntent(intent: Intent?) {
     }
 
     override fun onHostResume() {

@@ -197,12 +197,12 @@ class Sensors {
 
         fun sendData(name: String, data: WritableMap) {
             // Names with no configured frequency are throttled to one event per 100 ms.
-            val frequency = sensorsToFrequency[name] ?: run { 100L }
+            val frequency = sensorsToFrequency[name] ?: 100L
             if(frequency >= 0){
                 // frequencies less than 0 are things like location updates,
                 // which are not tied automatically to a sensor, so updating
                 // per frequency is not needed.
-                val lastRecorded = sensorsLastUpdate[name] ?: run { 0L }
+                val lastRecorded = sensorsLastUpdate[name] ?: 0L
                 val currentTime = System.currentTimeMillis()
                 val timeSinceLastSent = currentTime - lastRecorded
                 if(timeSinceLastSent < frequency){
