@@ -19,6 +19,7 @@ import android.provider.DocumentsProvider
 import android.provider.Settings
 import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.ReadableMap
+import com.reactlibrary.HostContext.Companion.resolved
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -68,8 +69,6 @@ class DeviceCallsTest {
     val folder = TemporaryFolder()
 
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun resolved(call: (HostPromise) -> Unit) = HostPromise().also(call).value
 
     @Test
     fun sensorDiscoveryListsAndDescribesTheDevicesSensors() {

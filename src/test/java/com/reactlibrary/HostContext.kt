@@ -50,6 +50,9 @@ class HostContext(base: Context) : BridgeReactContext(base) {
         fun sensorList(vararg sensors: Pair<String, Double>): JavaOnlyArray =
             JavaOnlyArray.from(sensors.map { hashMapOf("name" to it.first, "sampleFrequencyMs" to it.second) })
 
+        /** What a method resolves on the promise that it is handed. */
+        fun resolved(call: (HostPromise) -> Unit): Any? = HostPromise().also(call).value
+
         /**
          * Starts as a React Native app does: installs MainActivity as the launch activity, resumes
          * it, registers the package's modules and the WearConnectivity stand-in, and initializes them.

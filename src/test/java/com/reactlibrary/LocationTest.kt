@@ -9,6 +9,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import com.facebook.react.bridge.ReadableMap
+import com.reactlibrary.HostContext.Companion.resolved
 import com.reactlibrary.HostContext.Companion.sensorList
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -75,8 +76,6 @@ class LocationTest {
         host.module.startRecording(allSources)
         assertEquals(listOf(1, 0, 1), providers.map { listeners(it) })
     }
-
-    private fun resolved(call: (HostPromise) -> Unit) = HostPromise().also(call).value
 
     @Test
     fun locationPermissionLevels() {
